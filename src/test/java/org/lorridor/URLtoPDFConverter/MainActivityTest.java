@@ -88,10 +88,10 @@ public class MainActivityTest {
 		manager.enqueue(new DownloadManager.Request(Uri.parse("https://example.com/other.pdf")));
 	}
 
-	static MainActivity download(MainActivity activity, int status) {
+	static MainActivity download(MainActivity activity) {
 		grantStorage(activity);
 		follow(activity, LINK);
-		shadowOf(lastRequest(activity)).setStatus(status);
+		shadowOf(lastRequest(activity)).setStatus(DownloadManager.STATUS_RUNNING);
 		return activity;
 	}
 
@@ -172,7 +172,7 @@ public class MainActivityTest {
 
 	@Test
 	public void onlyConverterPagesKeepTheLastDownload() {
-		MainActivity activity = download(controller.setup().get(), DownloadManager.STATUS_RUNNING);
+		MainActivity activity = download(controller.setup().get());
 		assertFalse(follow(activity, CONVERTER));
 		controller.pause().resume();
 		assertEquals("Download in progress!", ShadowToast.getTextOfLatestToast());
@@ -228,7 +228,7 @@ public class MainActivityTest {
 
 	@Test
 	public void completedDownloadOpensThePdf() throws Exception {
-		MainActivity activity = download(controller.setup().get(), DownloadManager.STATUS_RUNNING);
+		MainActivity activity = download(controller.setup().get());
 		complete(activity, DownloadManager.STATUS_SUCCESSFUL);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -242,7 +242,7 @@ public class MainActivityTest {
 
 	@Test
 	public void failedOrUnfinishedDownloadIsToasted() throws Exception {
-		MainActivity activity = download(controller.setup().get(), DownloadManager.STATUS_RUNNING);
+		MainActivity activity = download(controller.setup().get());
 		complete(activity, DownloadManager.STATUS_PAUSED);
 		assertEquals("Download paused!", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, visibility(activity, R.id.textView2));
@@ -256,7 +256,7 @@ public class MainActivityTest {
 
 	@Test
 	public void runningDownloadIsShownAgainOnResumeAndAfterRecreation() throws Exception {
-		MainActivity activity = download(controller.setup().get(), DownloadManager.STATUS_RUNNING);
+		MainActivity activity = download(controller.setup().get());
 		webView(activity).loadUrl(CONVERTER);
 		controller.pause();
 		assertEquals(View.GONE, visibility(activity, R.id.textView2));
