@@ -226,8 +226,6 @@ public class MainActivity extends Activity {
 		        case Menu.FIRST+2:
 		            if (webView.canGoForward()) {
 		            	webView.goForward();
-		            } else {
-		                finish();
 		        }
 		        return true;
 		        case Menu.FIRST+3:
@@ -327,7 +325,7 @@ public class MainActivity extends Activity {
 				        	DownloadManager.Query q = new DownloadManager.Query();
 					        q.setFilterById(lastDownload);
 					        Cursor c = manager.query(q);
-					            
+					        try {
 				            if (c.moveToFirst()) {
 				        
 				                String message = statusMessage(c);
@@ -338,6 +336,9 @@ public class MainActivity extends Activity {
 				    				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 				    			}
 				            }
+					        } finally {
+					            c.close();
+					        }
 				        } catch (Exception e) {
 						}
 					}
@@ -449,6 +450,7 @@ public class MainActivity extends Activity {
 				    			}
 				                
 				            }
+				            c.close();
 				    }
 			    }
 			};
@@ -481,7 +483,9 @@ public class MainActivity extends Activity {
 			}
 
 			private String downloadName(Uri source) {
-				return new File(String.valueOf(source.getQueryParameter("fn"))).getName();
+				String name = source.getQueryParameter("fn");
+				if (name == null) name = String.valueOf(source.getLastPathSegment()).replaceFirst("(?i)\\.pdf$", "");
+				return new File(name).getName();
 			}
 
 		    public void showPdf()
@@ -536,12 +540,12 @@ public class MainActivity extends Activity {
 			 @Override
 			    protected void onResume() {
 				 super.onResume();
-				 if (lastDownload != 0){
-				 
 				try{
 				registerReceiver(onComplete,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 				} catch (Exception e) {}
 				
+				 if (lastDownload != 0){
+				 
 		        try {
 		        DownloadManager.Query q = new DownloadManager.Query();
 		        q.setFilterById(lastDownload);
@@ -562,6 +566,7 @@ public class MainActivity extends Activity {
 		    				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 		    			}
 		            }
+		            c.close();
 		        } catch (Exception e) {}
 				 } 
 		 	}

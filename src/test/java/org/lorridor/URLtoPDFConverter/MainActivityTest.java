@@ -228,7 +228,7 @@ public class MainActivityTest {
 
 	@Test
 	public void completedDownloadOpensThePdf() throws Exception {
-		MainActivity activity = download(controller.setup().get());
+		MainActivity activity = download(controller.setup().pause().resume().get());
 		complete(activity, DownloadManager.STATUS_SUCCESSFUL);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -289,6 +289,8 @@ public class MainActivityTest {
 		assertEquals(1, shadowOf(webView).getGoBackInvocations());
 		activity.onOptionsItemSelected(menu.getItem(2));
 		assertEquals(1, shadowOf(webView).getGoForwardInvocations());
+		activity.onOptionsItemSelected(menu.getItem(2));
+		assertFalse(activity.isFinishing());
 		activity.onOptionsItemSelected(menu.getItem(1));
 		assertEquals(1, shadowOf(webView).getReloadInvocations());
 		activity.onOptionsItemSelected(menu.getItem(4));
