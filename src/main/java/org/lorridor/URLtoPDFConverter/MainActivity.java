@@ -162,8 +162,7 @@ public class MainActivity extends Activity {
         		            request.setMimeType("application/pdf");
         		            
         		            if (success){
-        		                long lastDownloadID = manager.enqueue(request);
-        		                lastDownload = lastDownloadID;
+        		                lastDownload = manager.enqueue(request);
         		                
         		            } else {
         		            	Toast.makeText(getApplicationContext(), "Unable to download file... Please check that a folder exists.", Toast.LENGTH_LONG).show();
@@ -490,19 +489,16 @@ public class MainActivity extends Activity {
 
 		    public void showPdf()
 		    {
-		        String prefsstring = queryString;
-		        
-			        if (prefsstring == null){
+			        if (queryString == null){
 			        	try {
 	                	Intent showDownloads = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
 	                	startActivity(showDownloads);
 			        	} catch (Exception e) {
-				        	final Toast toast = Toast.makeText(getApplicationContext(), "Your PDF has been downloaded.", Toast.LENGTH_SHORT);
-			        		toast.show();
+				        	Toast.makeText(getApplicationContext(), "Your PDF has been downloaded.", Toast.LENGTH_SHORT).show();
 			        	}
-			        } else if (prefsstring.contains("/")) {
-				            File file = new File(prefsstring);
-				            Toast.makeText(getApplicationContext(), "Your PDF has been downloaded as: " + prefsstring, Toast.LENGTH_SHORT).show();
+			        } else if (queryString.contains("/")) {
+				            File file = new File(queryString);
+				            Toast.makeText(getApplicationContext(), "Your PDF has been downloaded as: " + queryString, Toast.LENGTH_SHORT).show();
 				           
 				            Intent target = new Intent(Intent.ACTION_VIEW);
 				            target.setDataAndType(Uri.fromFile(file),"application/pdf");
@@ -518,8 +514,7 @@ public class MainActivity extends Activity {
 							     		Intent showDownloads = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
 							        	startActivity(showDownloads);
 							    	 } catch (Exception f) {
-							        	final Toast toast = Toast.makeText(getApplicationContext(), "Your PDF has been downloaded.", Toast.LENGTH_SHORT);
-						        		toast.show();
+							        	Toast.makeText(getApplicationContext(), "Your PDF has been downloaded.", Toast.LENGTH_SHORT).show();
 							    	 }
 								}
 				            }
@@ -529,8 +524,7 @@ public class MainActivity extends Activity {
 		                	Intent showDownloads = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
 		                	startActivity(showDownloads);
 			        	} catch (Exception e) {
-				        	final Toast toast = Toast.makeText(getApplicationContext(), "Your PDF has been downloaded.", Toast.LENGTH_SHORT);
-			        		toast.show();
+				        	Toast.makeText(getApplicationContext(), "Your PDF has been downloaded.", Toast.LENGTH_SHORT).show();
 			        	}
 			        }
 			    
@@ -718,8 +712,7 @@ public class MainActivity extends Activity {
 			            request.setMimeType("application/pdf");
 			            
 			            if (success){
-			                long lastDownloadID = manager.enqueue(request);
-			                lastDownload = lastDownloadID;
+			                lastDownload = manager.enqueue(request);
 			            } else {
 			            	Toast.makeText(getApplicationContext(), "Unable to download file... Please check that a folder exists.", Toast.LENGTH_LONG).show();
 			            }
@@ -853,8 +846,7 @@ public class MainActivity extends Activity {
 			            request.setMimeType("application/pdf");
 			            
 			            if (success){
-			                long lastDownloadID = manager.enqueue(request);
-			                lastDownload = lastDownloadID;
+			                lastDownload = manager.enqueue(request);
 			            } else {
 			            	Toast.makeText(getApplicationContext(), "Unable to download file... Please check that a folder exists.", Toast.LENGTH_LONG).show();
 			            }
