@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
 	private boolean initiateDownload = false;
 	
 	private DownloadManager manager = null;
-    Long lastDownload = Long.valueOf(0);
+    Long lastDownload = 0L;
 
     TextView downloading;
     TextView Loader;
@@ -628,7 +628,7 @@ public class MainActivity extends Activity {
 
 				if (url.toLowerCase().contains(TDDURL+"/mobile/dropbox/pdf-saver")) {
 
-					lastDownload = Long.valueOf(0);
+					lastDownload = 0L;
 					queryString = null;
 					show_downloads.setVisibility(View.GONE);
 					
@@ -643,7 +643,7 @@ public class MainActivity extends Activity {
 						!url.toLowerCase().contains("download-pdf?")) {
 					
 					if (!url.toLowerCase().contains(TDDURL+"/mobile/url-converter")){
-						lastDownload = Long.valueOf(0);
+						lastDownload = 0L;
 						queryString = null;
 					}			
 					
@@ -762,7 +762,7 @@ public class MainActivity extends Activity {
 				
 				if (url.toLowerCase().contains(TDDURL+"/mobile/dropbox/pdf-saver")) {
 
-					lastDownload = Long.valueOf(0);
+					lastDownload = 0L;
 					queryString = null;
 					show_downloads.setVisibility(View.GONE);
 					
@@ -777,7 +777,7 @@ public class MainActivity extends Activity {
 						!url.toLowerCase().contains("download-pdf?")) {
 								
 					if (!url.toLowerCase().contains(TDDURL+"/mobile/url-converter")){
-						lastDownload = Long.valueOf(0);
+						lastDownload = 0L;
 						queryString = null;
 					}
 					
