@@ -121,19 +121,19 @@ public class MainActivity extends Activity {
 
             		    	Uri source = Uri.parse(PermissionURL);
             	    		
-        		    		String queryStringValue = "";
+        		    		String fileName = "";
         		    		DownloadManager.Request request;
         		    		
-        					queryStringValue = downloadName(source) + ".pdf";
+        					fileName = downloadName(source) + ".pdf";
         					
         					int count = 1;
         					
         					if (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + downloadName(source) + ".pdf").exists()) {
         						
-        						queryStringValue = downloadName(source) + "-" + count + ".pdf";
-        						while (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + queryStringValue).exists()) {
+        						fileName = downloadName(source) + "-" + count + ".pdf";
+        						while (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + fileName).exists()) {
         							count++;
-        							queryStringValue = downloadName(source) + "-" + count + ".pdf";
+        							fileName = downloadName(source) + "-" + count + ".pdf";
         						}
         						
         					}
@@ -141,17 +141,17 @@ public class MainActivity extends Activity {
         					request = new DownloadManager.Request(source);
         		            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
         		            request.setAllowedOverRoaming(false);
-        		            String hostValue = source.getQueryParameter("rurl");
-        		            request.setDescription("Downloading " + hostValue);
-        		            request.setTitle("PDF: " + hostValue);
+        		            String convertedUrl = source.getQueryParameter("rurl");
+        		            request.setDescription("Downloading " + convertedUrl);
+        		            request.setTitle("PDF: " + convertedUrl);
                 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 				request.allowScanningByMediaScanner();
                 		        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 			}
                 			
-        		            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, queryStringValue);
+        		            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
         		            
-        		            LocalFilename = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + queryStringValue;
+        		            LocalFilename = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + fileName;
         		            
         		    		boolean success = true;
         					File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/");
@@ -670,19 +670,19 @@ public class MainActivity extends Activity {
 				    		
 				    	Uri source = Uri.parse(url);
 				    		
-			    		String queryStringValue = "";
+			    		String fileName = "";
 			    		DownloadManager.Request request;
 			    		
-						queryStringValue = downloadName(source) + ".pdf";
+						fileName = downloadName(source) + ".pdf";
 						
 						int count = 1;
 						
 						if (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + downloadName(source) + ".pdf").exists()) {
 							
-							queryStringValue = downloadName(source) + "-" + count + ".pdf";
-							while (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + queryStringValue).exists()) {
+							fileName = downloadName(source) + "-" + count + ".pdf";
+							while (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + fileName).exists()) {
 								count++;
-								queryStringValue = downloadName(source) + "-" + count + ".pdf";
+								fileName = downloadName(source) + "-" + count + ".pdf";
 							}
 						}
 			    		
@@ -690,17 +690,17 @@ public class MainActivity extends Activity {
 			            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 			            request.setAllowedOverRoaming(false);
 			            
-			            String hostValue = source.getQueryParameter("rurl");
-			            request.setDescription("Downloading " + hostValue);
-			            request.setTitle("PDF: " + hostValue);
+			            String convertedUrl = source.getQueryParameter("rurl");
+			            request.setDescription("Downloading " + convertedUrl);
+			            request.setTitle("PDF: " + convertedUrl);
 	        			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        				request.allowScanningByMediaScanner();
 	        		        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 	        			}
 	            		
-			            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, queryStringValue);
+			            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 			            
-			            LocalFilename = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + queryStringValue;
+			            LocalFilename = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + fileName;
 
 			            
 			    		boolean success = true;
@@ -804,19 +804,19 @@ public class MainActivity extends Activity {
 		    		
 			    		Uri source = Uri.parse(url);
 			    		
-			    		String queryStringValue = "";
+			    		String fileName = "";
 			    		DownloadManager.Request request;
 			    		
-						queryStringValue = downloadName(source) + ".pdf";
+						fileName = downloadName(source) + ".pdf";
 						
 						int count = 1;
 						
 						if (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + downloadName(source) + ".pdf").exists()) {
 							
-							queryStringValue = downloadName(source) + "-" + count + ".pdf";
-							while (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + queryStringValue).exists()) {
+							fileName = downloadName(source) + "-" + count + ".pdf";
+							while (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + fileName).exists()) {
 								count++;
-								queryStringValue = downloadName(source) + "-" + count + ".pdf";
+								fileName = downloadName(source) + "-" + count + ".pdf";
 							}
 						}
 			    		
@@ -824,17 +824,17 @@ public class MainActivity extends Activity {
 			            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 			            request.setAllowedOverRoaming(false);
 
-			            String hostValue = source.getQueryParameter("rurl");
-			            request.setDescription("Downloading " + hostValue);
-			            request.setTitle("PDF: " + hostValue);
+			            String convertedUrl = source.getQueryParameter("rurl");
+			            request.setDescription("Downloading " + convertedUrl);
+			            request.setTitle("PDF: " + convertedUrl);
 	        			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        				request.allowScanningByMediaScanner();
 	        		        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 	        			}
 	            		
-			            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, queryStringValue);
+			            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 			            
-			            LocalFilename = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + queryStringValue;
+			            LocalFilename = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + fileName;
 
 			            
 			    		boolean success = true;
