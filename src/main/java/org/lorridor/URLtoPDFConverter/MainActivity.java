@@ -283,13 +283,13 @@ public class MainActivity extends Activity {
 			requestWindowFeature(Window.FEATURE_LEFT_ICON);
 			setContentView(R.layout.activity_main);
 		    setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.header);
-		    AdView mAdView = (AdView) findViewById(R.id.adView);
+		    AdView mAdView = findViewById(R.id.adView);
 		    AdRequest adRequest = new AdRequest.Builder().build();
 		    mAdView.loadAd(adRequest);
 		    
-		    show_downloads = (Button) findViewById(R.id.show_downloads);
+		    show_downloads = findViewById(R.id.show_downloads);
 		    
-		    errorText = (TextView)findViewById(R.id.errorText);
+		    errorText = findViewById(R.id.errorText);
 		    errorText.setVisibility(View.GONE);
 		    
 		    manager=(DownloadManager)getSystemService(DOWNLOAD_SERVICE);
@@ -297,7 +297,7 @@ public class MainActivity extends Activity {
 			
            showprogress = true;
            
-			webView = (WebView) findViewById(R.id.webView1);
+			webView = findViewById(R.id.webView1);
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.getSettings().setBuiltInZoomControls(true);
 			webView.getSettings().setDomStorageEnabled(true);
@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
 			
 			
 			webView.setWebViewClient(new PDFWebViewClient());
-			Pbar=(ProgressBar)findViewById(R.id.progressbar);
+			Pbar=findViewById(R.id.progressbar);
 			
 			
 			webView.setWebChromeClient(new WebChromeClient() {
@@ -376,10 +376,10 @@ public class MainActivity extends Activity {
 	    {
 	        super.onStart();  // Always call the superclass method first
 	        
-			downloading=(TextView)findViewById(R.id.textView2);
+			downloading=findViewById(R.id.textView2);
 	        
-			Loading=(ProgressBar)findViewById(R.id.loading);
-			Loader=(TextView)findViewById(R.id.textView1);
+			Loading=findViewById(R.id.loading);
+			Loader=findViewById(R.id.textView1);
 			
 			if (showprogress){
 			Loading.setVisibility(View.VISIBLE);
