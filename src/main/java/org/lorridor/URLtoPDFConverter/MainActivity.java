@@ -293,7 +293,6 @@ public class MainActivity extends Activity {
 		    errorText.setVisibility(View.GONE);
 		    
 		    manager=(DownloadManager)getSystemService(DOWNLOAD_SERVICE);
-            registerReceiver(onComplete,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 			
            showprogress = true;
            
@@ -314,11 +313,6 @@ public class MainActivity extends Activity {
 					
 					if (lastDownload != 0){
 					
-						try{
-						    registerReceiver(onComplete,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-						} catch (Exception e) {
-						}
-						
 				        try {
 						
 				        	DownloadManager.Query q = new DownloadManager.Query();

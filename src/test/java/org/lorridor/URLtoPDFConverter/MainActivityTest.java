@@ -271,6 +271,7 @@ public class MainActivityTest {
 		complete(recreated, DownloadManager.STATUS_SUCCESSFUL);
 		Intent view = shadowOf(recreated).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.fromFile(new File(downloads(), "report.pdf")), view.getData());
+		assertNull(shadowOf(recreated).getNextStartedActivity());
 	}
 
 	// Job 7: menu and keys
